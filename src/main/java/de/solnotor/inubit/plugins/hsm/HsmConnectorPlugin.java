@@ -61,13 +61,13 @@ public class HsmConnectorPlugin implements I_IBIS_SC_PluginInterface, I_IBIS_Mod
         List<IBISModuleVariableInfo> varDefs = new ArrayList<IBISModuleVariableInfo>();
         ModulePropertyHandler model = new ModulePropertyHandler( moduleProperties );
 
-        // A module that is not an input connector offers "Receiver"; an input connector offers
-        // "Sender".
+        // As in the wizard, a module that is not an input connector offers "Sender"; an input
+        // connector offers "Receiver".
         if ( !model.isInputConnector() ) {
-            varDefs.add( new IBISModuleVariableInfo( "Receiver" ) );
+            varDefs.add( new IBISModuleVariableInfo( "Sender" ) );
         }
         else {
-            varDefs.add( new IBISModuleVariableInfo( "Sender" ) );
+            varDefs.add( new IBISModuleVariableInfo( "Receiver" ) );
         }
         return varDefs;
     }

@@ -74,7 +74,10 @@ public class BouncyCastleTrustManager implements X509TrustManager {
       CertPath certPath = certFactory.generateCertPath(List.of(chain));
 
       PKIXParameters pkixParams = new PKIXParameters(trustAnchors);
-      pkixParams.setSigProvider("BC");
+      // Only a registered provider can be named; otherwise the validator verifies without one.
+      if (Security.getProvider("BC") != null) {
+        pkixParams.setSigProvider("BC");
+      }
       pkixParams.setRevocationEnabled(false); // Set to true if you want to check the revocation
 
       CertPathValidator certPathValidator =
