@@ -24,7 +24,7 @@ public class TestConnectionPanel extends IBISJPanel {
             } catch (Exception ex) {
                 StringBuilder message = new StringBuilder("The connection test failed: " + ex.getMessage());
                 for (Throwable cause = ex.getCause(); cause != null; cause = cause.getCause()) {
-                    message.append("\n  caused by: ").append(cause.getMessage());
+                    message.append("\n  caused by: ").append(cause);
                 }
                 IBISMessage.getInstance().showError(this, message.toString());
             }
