@@ -55,7 +55,7 @@ public class ModulePropertyHandler extends IBISPropertyHandler {
     /** Wraps the given handler: both see and change the same properties. */
     public ModulePropertyHandler(IBISPropertyHandler propertyHandler) {
         super(propertyHandler);
-        this.moduleFile = propertyHandler instanceof ModulePropertyHandler module ? module.moduleFile : null;
+        this.moduleFile = null;
     }
 
     public ModulePropertyHandler(InputStream xml) {
