@@ -226,14 +226,14 @@ public class HsmConnectorPlugin implements I_IBIS_SC_PluginInterface, I_IBIS_Mod
     }
 
     /**
-     * The whole result is read into memory at once. A read or write failure is only logged, so
-     * execute still returns normally.
+     * The whole result is read into memory at once. A read or write failure fails execute.
      */
-    private void writeToOutputStream(InputStream inputStreamData , OutputStream outputStream) {
+    private void writeToOutputStream(InputStream inputStreamData , OutputStream outputStream) throws HsmConnectorException {
         try {
             outputStream.write( inputStreamData.readAllBytes() );
         } catch (Exception e) {
             LOGGER.error("Error while writing output data to output stream", e);
+            throw new HsmConnectorException("Error while writing output data to output stream", e);
         }
     }
 

@@ -21,6 +21,7 @@ import de.solnotor.inubit.plugins.hsm.utils.HsmCertificateDecoder;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
@@ -99,6 +100,18 @@ class HsmConnectorPluginTest {
     void senderRefusesAKeyTheTokenDoesNotHold() {
         assertEquals("Error while signing input message with HSM private key", assertThrows(HsmConnectorException.class,
                 () -> execute(senderModule("nobody"), PAYLOAD, new ByteArrayOutputStream())).getMessage());
+    }
+
+    @Test
+    void aFailedWriteOfTheOutputMessageFailsTheMessage() {
+        OutputStream full = new OutputStream() {
+            @Override
+            public void write(int b) throws IOException {
+                throw new IOException("No space left on device");
+            }
+        };
+
+        assertThrows(HsmConnectorException.class, () -> execute(senderModule("signer"), PAYLOAD, full));
     }
 
     @Test

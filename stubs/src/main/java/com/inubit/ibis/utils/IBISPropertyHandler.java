@@ -15,9 +15,9 @@ public class IBISPropertyHandler {
         this.properties = new LinkedHashMap<>();
     }
 
-    /** Wraps the given handler: both see and change the same properties. */
-    protected IBISPropertyHandler(IBISPropertyHandler shared) {
-        this.properties = shared.properties;
+    /** A copy of the given handler's properties. */
+    protected IBISPropertyHandler(IBISPropertyHandler other) {
+        this.properties = new LinkedHashMap<>(other.properties);
     }
 
     public String getProperty(String name) {

@@ -422,10 +422,10 @@ public class HsmConnectorReceiverWizardPanel extends ConnectorWizardBasePanel {
       public void runTest() throws Exception {
         I_IBISClientInterface client = IBISClient.getInstanceIgnoreConnectionErrors();
 
-        ModulePropertyHandler model = new ModulePropertyHandler(getModel());
-
         // Write this panel back to the model before testing
         savePanel();
+
+        ModulePropertyHandler model = new ModulePropertyHandler(getModel());
 
         client.testConnection(CurrentUser.getName(), "HSM Connector", model.saveToString());
       }
@@ -446,6 +446,11 @@ public class HsmConnectorReceiverWizardPanel extends ConnectorWizardBasePanel {
       // saved with this one.
       removeHsmConfigurationProperties(wizardProperties);
 
+      // A path typed into the field instead of chosen with the browse button is loaded here.
+      if (!new File(trustStoreFilePathField.getText()).equals(trustStoreFile)) {
+        trustStoreFile = new File(trustStoreFilePathField.getText());
+        trustStore = loadTrustStore(trustStoreFile, trustStorePassword);
+      }
       localTruststoreModel = new HsmLocalTruststoreModel(trustStoreFile.getAbsolutePath(),
           trustStorePassword != null ? new String(trustStorePassword) : null, trustStore);
     } else {

@@ -151,9 +151,9 @@ public class HsmConnectorSenderWizardPanel extends ConnectorWizardBasePanel {
             @Override
             public void runTest() throws Exception {
                 I_IBISClientInterface client = IBISClient.getInstanceIgnoreConnectionErrors();
-                ModulePropertyHandler model = new ModulePropertyHandler(HsmConnectorSenderWizardPanel.this.getModel());
                 // save the current panel values to the model
                 HsmConnectorSenderWizardPanel.this.savePanel();
+                ModulePropertyHandler model = new ModulePropertyHandler(HsmConnectorSenderWizardPanel.this.getModel());
                 // The serialized model is sent to the server under the fixed connector name "HSM
                 // Connector".
                 client.testConnection(CurrentUser.getName(), "HSM Connector", model.saveToString());

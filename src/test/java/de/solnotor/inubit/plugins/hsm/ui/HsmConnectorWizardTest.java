@@ -27,6 +27,9 @@ import de.solnotor.inubit.plugins.hsm.models.HsmReceiverModel;
 import java.awt.Component;
 import java.awt.Container;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.file.Path;
 import java.security.KeyStore;
 import java.util.Collections;
 import java.util.List;
@@ -36,6 +39,7 @@ import javax.swing.JComboBox;
 import javax.swing.text.JTextComponent;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class HsmConnectorWizardTest {
 
@@ -172,6 +176,26 @@ class HsmConnectorWizardTest {
     }
 
     @Test
+    void aTruststorePathTypedIntoTheFieldIsLoadedAndSaved(@TempDir Path dir) throws Exception {
+        File typed = dir.resolve("truststore.jks").toFile();
+        KeyStore jks = KeyStore.getInstance("JKS");
+        jks.load(null, null);
+        jks.setCertificateEntry("ca", TestToken.truststore().getCertificate("ca"));
+        try (OutputStream out = new FileOutputStream(typed)) {
+            jks.store(out, "changeit".toCharArray());
+        }
+        ModulePropertyHandler module = new ModulePropertyHandler();
+        ConnectorWizardBasePanel page = open(module, true, Mode.NEW);
+        find(page, "LocalTruststore", AbstractButton.class).setSelected(true);
+        type(page, "ServerTruststore", typed.getPath());
+
+        assertEquals(List.of(), page.finish().getErrors());
+
+        assertEquals(typed.getAbsolutePath(), module.getProperty("localTruststoreFilePath"));
+        assertEquals(jks.getCertificate("ca"), ((KeyStoreProperty) module.get("localTruststore")).getKeyStore().getCertificate("ca"));
+    }
+
+    @Test
     void theLocalTruststoreModeNeedsAFile() throws Exception {
         ConnectorWizardBasePanel page = open(new ModulePropertyHandler(), true, Mode.NEW);
 
@@ -202,5 +226,8 @@ class HsmConnectorWizardTest {
 
         type(page, "HsmPin", "9999");
         assertEquals("HSM connection failed !!", assertThrows(InubitException.class, () -> page.getTestCase().runTest()).getMessage());
+        ConnectorWizardBasePanel receiver = open(TestToken.hsmModule("1234"), true, Mode.EDIT);
+        type(receiver, "HsmPin", "9999");
+        assertThrows(InubitException.class, () -> receiver.getTestCase().runTest());
     }
 }

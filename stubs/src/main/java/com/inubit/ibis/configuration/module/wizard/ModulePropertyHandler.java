@@ -52,7 +52,7 @@ public class ModulePropertyHandler extends IBISPropertyHandler {
         this.moduleFile = null;
     }
 
-    /** Wraps the given handler: both see and change the same properties. */
+    /** A copy of the given handler's properties. */
     public ModulePropertyHandler(IBISPropertyHandler propertyHandler) {
         super(propertyHandler);
         this.moduleFile = null;
