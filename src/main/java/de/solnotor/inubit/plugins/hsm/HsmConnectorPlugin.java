@@ -252,8 +252,8 @@ public class HsmConnectorPlugin implements I_IBIS_SC_PluginInterface, I_IBIS_Mod
             AuthProvider authProvider = (AuthProvider) Security.getProvider(hsmCacheKey);
             // Logging in before loading the keystore makes a wrong PIN fail here.
             authProvider.login(null, passwordCallbackHandler);
-            KeyStore hsmJKS = KeyStore.getInstance("PKCS11", authProvider);
-            hsmJKS.load(null, pin);
+            KeyStore hsmKeyStore = KeyStore.getInstance("PKCS11", authProvider);
+            hsmKeyStore.load(null, pin);
             // Logout and provider removal keep the test from leaving a logged-in provider
             // registered.
             authProvider.logout();

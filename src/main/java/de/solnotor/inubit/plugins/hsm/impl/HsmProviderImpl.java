@@ -28,7 +28,7 @@ public class HsmProviderImpl {
    */
   private final String pkcs11ConfigFilePath;
   private final char[] pin;
-  private final HsmRetrySettings hsmConnectionSettings;
+  private final HsmRetrySettings retrySettings;
   private final String hsmCacheKey;
 
   /**
@@ -39,7 +39,7 @@ public class HsmProviderImpl {
       throws HsmConnectorException {
     HsmUtilsHelper hsmUtilsHelper = new HsmUtilsHelper();
     try {
-      hsmConnectionSettings = retrySettings;
+      this.retrySettings = retrySettings;
       this.pkcs11ConfigFilePath = pkcs11ConfigFilePath;
       this.pin = pin;
       hsmCacheKey = hsmUtilsHelper.getHsmCacheKeyFromConfigFilePath(pkcs11ConfigFilePath);
@@ -60,7 +60,7 @@ public class HsmProviderImpl {
       TRACER.debug("Getting KeyStore");
       Optional<HsmKeyStoreCache> hsmKeyStoreCache = ServerComponentRegistry.getInstance().getHsmKeyStoreCacheObject();
       if (hsmKeyStoreCache.isPresent()) {
-        return hsmKeyStoreCache.get().getKeyStore(hsmCacheKey, pin, pkcs11ConfigFilePath, hsmConnectionSettings);
+        return hsmKeyStoreCache.get().getKeyStore(hsmCacheKey, pin, pkcs11ConfigFilePath, retrySettings);
       } else {
         throw new HsmConnectorException("Failed to get KeyStore from hsm Cache");
       }

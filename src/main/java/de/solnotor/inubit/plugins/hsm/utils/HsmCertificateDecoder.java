@@ -45,7 +45,7 @@ public class HsmCertificateDecoder {
             throw new HsmConnectorException("Invalid RFC9440 encoded certificate format.");
         }
         try {
-            String base64EncodedCert = getBas64EncodedCertificate(encodedCert);
+            String base64EncodedCert = getBase64EncodedCertificate(encodedCert);
             byte[] derEncodedCert = Base64.getDecoder().decode(base64EncodedCert);
             CertificateFactory certificateFactory = CertificateFactory.getInstance(X_509);
             return (X509Certificate) certificateFactory.generateCertificate(new ByteArrayInputStream(derEncodedCert));
@@ -58,7 +58,7 @@ public class HsmCertificateDecoder {
         }
     }
 
-    private String getBas64EncodedCertificate(String encodedCert) {
+    private String getBase64EncodedCertificate(String encodedCert) {
         // In the RFC 9440 colon-wrapped form, only the first and last character are removed.
         if (encodedCert.startsWith(":") && encodedCert.endsWith(":")) {
             logger.debug("RFC9440 encoded certificate format detected.");
