@@ -278,7 +278,7 @@ public class HsmReceiver implements IBISHsmAction {
             // Any decoding failure, runtime exceptions included, is wrapped in
             // HsmConnectorException.
             X509Certificate certificate = getCertificateDecoder().decodeCertificate(hsmCertificate);
-            /// Get the public key from the x509 certificate
+            // Get the public key from the x509 certificate
             return certificate.getPublicKey();
         } catch (Exception e) {
             throw new HsmConnectorException("Error while getting public key from certificate", e);
@@ -330,7 +330,7 @@ public class HsmReceiver implements IBISHsmAction {
             MessageDigest digest = MessageDigest.getInstance(hashingAlgorithm);
             // This digest is computed over the raw payload independently of the Signature object,
             // and the digest bytes are returned as Base64.
-            return java.util.Base64.getEncoder().encodeToString(digest.digest(inputPayload));
+            return Base64.getEncoder().encodeToString(digest.digest(inputPayload));
         } catch (NoSuchAlgorithmException e) {
             throw new HsmConnectorException("Error while getting digest of verified original message", e);
         }

@@ -175,7 +175,7 @@ public class HsmSender implements IBISHsmAction {
         throws HsmConnectorException {
         try {
             MessageDigest digest = MessageDigest.getInstance(hashingAlgorithm);
-            return java.util.Base64.getEncoder().encodeToString(digest.digest(inputPayload));
+            return Base64.getEncoder().encodeToString(digest.digest(inputPayload));
         } catch (NoSuchAlgorithmException e) {
             throw new HsmConnectorException("Error while getting digest of input message", e);
         }
@@ -237,8 +237,7 @@ public class HsmSender implements IBISHsmAction {
         try {
             // KeyStore.getKey returns null, not an exception, when the alias does not exist;
             // callers receive that null as is.
-            Key key = keyStore.getKey(alias, password);
-            return key;
+            return keyStore.getKey(alias, password);
         } catch (KeyStoreException | NoSuchAlgorithmException | UnrecoverableKeyException e) {
             throw new HsmConnectorException("Error while getting key from keystore", e);
         }

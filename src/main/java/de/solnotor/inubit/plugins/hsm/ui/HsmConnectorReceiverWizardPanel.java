@@ -217,7 +217,6 @@ public class HsmConnectorReceiverWizardPanel extends ConnectorWizardBasePanel {
     };
 
     dialog.pack();
-    dialog.pack();
     dialog.setLocationRelativeToOwner();
     dialog.setVisible(true);
 
@@ -506,7 +505,7 @@ public class HsmConnectorReceiverWizardPanel extends ConnectorWizardBasePanel {
 
       String password = localTruststoreModel.getTruststorePassword();
       // A missing password stays null, so it is not turned into an empty array.
-      trustStorePassword = password != null ? localTruststoreModel.getTruststorePassword().toCharArray() : null;
+      trustStorePassword = password != null ? password.toCharArray() : null;
     } else {
       useLocalFileAsTruststore.setSelected(false);
       useHsmAsTruststore.setSelected(true);

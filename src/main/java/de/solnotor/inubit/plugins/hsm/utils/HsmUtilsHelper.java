@@ -104,8 +104,7 @@ public class HsmUtilsHelper {
     public String getHsmCacheKeyFromConfigFilePath(String pkcs11ConfigFilePath) throws HsmConnectorException {
         try {
             Properties prop = new ConfigurationProviderHandler().readConfigFileAsProperties(pkcs11ConfigFilePath);
-            String hsmCacheKeyName = "SunPKCS11-" + prop.getProperty("name");
-            return hsmCacheKeyName;
+            return "SunPKCS11-" + prop.getProperty("name");
         } catch (Exception e) {
             throw new HsmConnectorException("Failed to read HSM configuration file", e);
         }
