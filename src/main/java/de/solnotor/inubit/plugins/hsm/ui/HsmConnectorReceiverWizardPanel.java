@@ -32,6 +32,7 @@ import com.inubit.ibis.utils.I_IBISClientInterface;
 import com.inubit.ibis.utils.ssl.readers.EmptyKeyStoreException;
 
 import de.solnotor.inubit.plugins.hsm.HsmConnectorPlugin;
+import de.solnotor.inubit.plugins.hsm.models.HsmConfigurationModel;
 import de.solnotor.inubit.plugins.hsm.models.HsmLocalTruststoreModel;
 import de.solnotor.inubit.plugins.hsm.models.HsmReceiverModel;
 
@@ -531,19 +532,19 @@ public class HsmConnectorReceiverWizardPanel extends ConnectorWizardBasePanel {
    * Property keys of the HSM connection settings, removed when a local truststore is saved.
    */
   private void removeHsmConfigurationProperties(ModulePropertyHandler modulePropertyHandler) {
-    modulePropertyHandler.removeProperty("HsmProviderPath");
-    modulePropertyHandler.removeProperty("HsmPin");
-    modulePropertyHandler.removeProperty("HsmPinAlias");
-    modulePropertyHandler.removeProperty("IsPinAliasSelected");
+    modulePropertyHandler.removeProperty(HsmConfigurationModel.PROPERTY_HSM_PROVIDER);
+    modulePropertyHandler.removeProperty(HsmConfigurationModel.PROPERTY_HSM_PIN);
+    modulePropertyHandler.removeProperty(HsmConfigurationModel.PROPERTY_HSM_PIN_ALIAS);
+    modulePropertyHandler.removeProperty(HsmConfigurationModel.PROPERTY_IS_PIN_ALIAS_SELECTED);
   }
 
   /**
    * Property keys of the local truststore, removed when the HSM is used as truststore.
    */
   private void removeTruststoreProperties(ModulePropertyHandler modulePropertyHandler) {
-    modulePropertyHandler.removeProperty("localTruststoreFilePath");
-    modulePropertyHandler.removeProperty("localTruststorePassword");
-    modulePropertyHandler.removeProperty("localTruststore");
+    modulePropertyHandler.removeProperty(HsmLocalTruststoreModel.PROPERTY_LOCAL_TRUSTSTORE_FILE_PATH);
+    modulePropertyHandler.removeProperty(HsmLocalTruststoreModel.PROPERTY_LOCAL_TRUSTSTORE_PASSWORD);
+    modulePropertyHandler.removeProperty(HsmLocalTruststoreModel.PROPERTY_LOCAL_TRUSTSTORE);
   }
 
   protected String getLangString(String i18nKey) {
